@@ -1,0 +1,4 @@
+package com.lanbelor.pr;
+
+public class Target {
+}
