@@ -111,7 +111,7 @@ public class PolicyUtilsClient {
 	}
 	
 	public static Response getResponseData(SOAPMessage response, ArchiveLogMessage logger, String oldid) throws XACMLPolicyException, GeneralSAMLException, SOAPException, PolicyUtilsException, ParserConfigurationException, UnableToRetrievePolicyException {
-		Iterator<Node> iterator = response.getSOAPBody().getChildElements(new QName("urn:oasis:names:tc:SAML:2.0:protocol", "Response"));
+		Iterator<?> iterator = response.getSOAPBody().getChildElements(new QName("urn:oasis:names:tc:SAML:2.0:protocol", "Response"));
 		if(iterator != null && iterator.hasNext()){
 			Element samlResponse = (Element) iterator.next();
 			try{
