@@ -5,6 +5,7 @@ import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
+import java.security.Security;
 import java.security.SignatureException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
@@ -12,12 +13,19 @@ import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.x509.X509V3CertificateGenerator;
 
 /**
  * Makes RSA key pairs and self-signed certificates
  */
 public class X509CertificateCreator {
+
+	// the certificates made read their public key through the Bouncy Castle provider
+	static {
+		if (Security.getProvider("BC") == null)
+			Security.addProvider(new BouncyCastleProvider());
+	}
 
 	/**
 	 * @param bits
@@ -57,7 +65,7 @@ public class X509CertificateCreator {
 		g.setNotBefore(notBefore);
 		g.setNotAfter(notAfter);
 		g.setPublicKey(keyPair.getPublic());
-		g.setSignatureAlgorithm("SHA256WithRSAEncryption");
+		g.setSignatureAlgorithm("SHA256withRSA");
 		return g.generate(keyPair.getPrivate());
 	}
 }

@@ -1,5 +1,8 @@
 package com.lanbelor.security.soap;
 
+import com.lanbelor.xml.reader.XmlReader;
+import com.lanbelor.xml.writer.XmlSerializer;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -12,17 +15,12 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.security.auth.callback.CallbackHandler;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.soap.MessageFactory;
 import javax.xml.soap.MimeHeaders;
 import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.ws.security.WSConstants;
 import org.apache.ws.security.WSEncryptionPart;
@@ -71,7 +69,7 @@ public class SoapSecurity {
 	public static Document toDocument(SOAPMessage message) throws SoapSecurityException {
 		try {
 			return parse(serialize(message.getSOAPPart().getEnvelope()));
-		} catch (SOAPException | TransformerException | ParserConfigurationException | SAXException | IOException e) {
+		} catch (SOAPException | ParserConfigurationException | SAXException | IOException e) {
 			throw new SoapSecurityException(e);
 		}
 	}
@@ -89,7 +87,7 @@ public class SoapSecurity {
 		try {
 			return MessageFactory.newInstance(soap12 ? SOAPConstants.SOAP_1_2_PROTOCOL : SOAPConstants.SOAP_1_1_PROTOCOL)
 							.createMessage(mh, new ByteArrayInputStream(serialize(envelope)));
-		} catch (TransformerException | IOException e) {
+		} catch (IOException e) {
 			throw new SOAPException(e);
 		}
 	}
@@ -103,7 +101,7 @@ public class SoapSecurity {
 	public static Document workaround(Document doc) throws SoapSecurityException {
 		try {
 			return parse(serialize(doc));
-		} catch (TransformerException | ParserConfigurationException | SAXException | IOException e) {
+		} catch (ParserConfigurationException | SAXException | IOException e) {
 			throw new SoapSecurityException(e);
 		}
 	}
@@ -290,17 +288,13 @@ public class SoapSecurity {
 		return h;
 	}
 
-	private static byte[] serialize(Node node) throws TransformerException {
+	private static byte[] serialize(Node node) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		TransformerFactory.newInstance().newTransformer().transform(
-						new DOMSource(node instanceof Document ? ((Document) node).getDocumentElement() : node),
-						new StreamResult(out));
+		new XmlSerializer().serialize(node, out);
 		return out.toByteArray();
 	}
 
 	private static Document parse(byte[] xml) throws ParserConfigurationException, SAXException, IOException {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+		return new XmlReader().read(new ByteArrayInputStream(xml));
 	}
 }
