@@ -179,8 +179,7 @@ public class AuthenticationUtilsClient {
 	 *            The password used for the cerification
 	 * @param purposeOfUse
 	 *            The Purpose Of Use
-	 * @return never returns normally; an IllegalArgumentException is thrown
-	 *         after the request
+	 * @return The assertion issued by the token service
 	 * @throws AuthenticationUtilsException
 	 */
 	public Assertion obtainAssertion(String user, String password,
@@ -200,15 +199,12 @@ public class AuthenticationUtilsClient {
 		client.setLogger(l);
 
 		try {
-			// TODO get the returned obj
-			client.sendRequest(user, password, purposeOfUse);
+			return client.sendRequest(user, password, purposeOfUse)[0];
 
 		} catch (RequestSecurityTokenException rste) {
 			l.addError(rste.getMessage(), rste);
 			throw new AuthenticationUtilsException(rste);
 		}
-
-		throw new IllegalArgumentException("Ciao");
 	}
 
 	public Assertion obtainSubjectRoleAssertion(String user, String password,

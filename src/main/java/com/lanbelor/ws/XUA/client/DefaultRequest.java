@@ -191,7 +191,7 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 			Attribute roleAtt = issuer.createAttribute(ab, "XSPA Role", "urn:oasis:names:tc:SAML:2.0:attrname-format:uri", "urn:oasis:names:tc:xacml:2.0:subject:role", new XSString[] { roleXS });
 			as.getAttributes().add(roleAtt);
 
-			Element body = createWsTrustBody(null, "http://docs.oasis-open.org/ws-sx/ws-trust/200512/Issue");
+			Element body = createWsTrustBody(as, "http://docs.oasis-open.org/ws-sx/ws-trust/200512/Issue");
 			SOAPMessage message = createMessage(body);
 			// Print
 
@@ -221,7 +221,9 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 
 			MessageSender sender = new MessageSender();
 			SOAPMessage response = sender.send(newMessageWithSecurity, conf.getSts_url());
-			return null;	
+			Element envelope = SoapSecurity.workaround(response.getSOAPBody().getOwnerDocument()).getDocumentElement();
+			Element t = (Element) envelope.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+			return new Assertion[] { (Assertion) SAML2Utils.fromElement(t) };
 		} catch (Throwable e) {
 			throw new RequestSecurityTokenException(e);
 		}
@@ -576,10 +578,10 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 			// Looks the assertion up again from the root of the document returned by
 			// SoapSecurity.workaround, rather than inside the raw first body child, so everything
 			// after this line reads the reworked tree.
-			Element rstrc = SoapSecurity.workaround(wrongrstrc.getOwnerDocument()).getDocumentElement();
+			Element envelope = SoapSecurity.workaround(wrongrstrc.getOwnerDocument()).getDocumentElement();
 
 			// Extract the assertion and convert it
-			Element t = (Element) rstrc.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+			Element t = (Element) envelope.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
 			Assertion assertion = (Assertion) SAML2Utils.fromElement(t);
 
 			Assertion[] individualToken = new Assertion[1];

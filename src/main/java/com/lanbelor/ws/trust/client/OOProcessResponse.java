@@ -1,5 +1,8 @@
 package com.lanbelor.ws.trust.client;
 
+import com.lanbelor.xml.reader.XmlReader;
+
+import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.soap.SOAPBody;
 import javax.xml.soap.SOAPHeader;
 
@@ -85,7 +88,7 @@ public class OOProcessResponse {
 					
 					Unmarshaller unmarshaller = unmarshallerFactory.getUnmarshaller(temp);
 		            try{
-		                Assertion a = (Assertion) unmarshaller.unmarshall(temp);
+		                Assertion a = (Assertion) unmarshaller.unmarshall(new XmlReader().read(temp).getDocumentElement());
 		                
 		                //the authorization assertion in fact does not have the conditions
 		                Conditions samlConditions=a.getConditions();
@@ -124,7 +127,7 @@ public class OOProcessResponse {
 		                }
 		                
 		                
-		            } catch (UnmarshallingException e) {
+		            } catch (UnmarshallingException | ParserConfigurationException e) {
 		                throw new RequestSecurityTokenException(e);
 		            }
 					

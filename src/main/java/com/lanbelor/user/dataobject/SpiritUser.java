@@ -1,0 +1,7 @@
+package com.lanbelor.user.dataobject;
+
+/**
+ * A user of the SPIRIT services.
+ */
+public class SpiritUser {
+}
