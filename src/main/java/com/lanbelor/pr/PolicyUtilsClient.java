@@ -457,7 +457,7 @@ public class PolicyUtilsClient {
 			throw new XACMLUtilsException("Unable to understand the response given");
 		}
 		
-		String newId = samlResponse.getID();
+		String newId = samlResponse.getInResponseTo();
 		//compare oldId and newId
 		if(!newId.equals(oldRequestId)){
 			throw new GeneralSAMLException("Request/response mismatch");
