@@ -155,6 +155,8 @@ public class FindAuditEventsRemote extends SoapClient{
 		FindAuditEventsResponse responseObject = (FindAuditEventsResponse)result.getValue();
 		
 		System.out.println(responseObject.getFindAuditEventsReturn().size());
+		if (responseObject.getFindAuditEventsReturn().isEmpty())
+			return new Element[0];
 		
 		System.out.println(responseObject.getFindAuditEventsReturn().get(0).getClass().getName());
 		
@@ -163,7 +165,7 @@ public class FindAuditEventsRemote extends SoapClient{
 		}catch( IOException e){
 			e.printStackTrace();
 		}
-		return null;
+		return responseObject.getFindAuditEventsReturn().toArray(new Element[0]);
 	}
 
 }
