@@ -578,10 +578,10 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 			// Looks the assertion up again from the root of the document returned by
 			// SoapSecurity.workaround, rather than inside the raw first body child, so everything
 			// after this line reads the reworked tree.
-			Element envelope = SoapSecurity.workaround(wrongrstrc.getOwnerDocument()).getDocumentElement();
+			Element rstrc = SoapSecurity.workaround(wrongrstrc.getOwnerDocument()).getDocumentElement();
 
 			// Extract the assertion and convert it
-			Element t = (Element) envelope.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
+			Element t = (Element) rstrc.getElementsByTagNameNS("urn:oasis:names:tc:SAML:2.0:assertion", "Assertion").item(0);
 			Assertion assertion = (Assertion) SAML2Utils.fromElement(t);
 
 			Assertion[] individualToken = new Assertion[1];
