@@ -48,6 +48,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
+import com.lanbelor.xml.reader.XmlReader;
 import com.lanbelor.xua.configuration.server.ServerXUAConfiguration;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -134,10 +135,8 @@ abstract class StandIn implements HttpHandler {
 	}
 
 	static Document parse(InputStream in) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
 		try {
-			return f.newDocumentBuilder().parse(in);
+			return new XmlReader().read(in);
 		} finally {
 			in.close();
 		}

@@ -2,12 +2,10 @@ package com.lanbelor.xacml.utils;
 
 import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.saml.signer.GeneralSAMLException;
-import com.lanbelor.xml.reader.XmlReader;
-import com.lanbelor.xml.writer.XmlSerializer;
+import com.lanbelor.security.soap.SoapSecurity;
+import com.lanbelor.security.soap.SoapSecurityException;
 import com.tmed.archive.log.ArchiveLogMessage;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -52,10 +50,8 @@ public class PolicyUtils {
 	 */
 	public static Document workaround(Document doc) throws XACMLUtilsException {
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			new XmlSerializer().serialize(doc, out);
-			return new XmlReader().read(new ByteArrayInputStream(out.toByteArray()));
-		} catch (Exception e) {
+			return SoapSecurity.workaround(doc);
+		} catch (SoapSecurityException e) {
 			throw new XACMLUtilsException(e);
 		}
 	}
