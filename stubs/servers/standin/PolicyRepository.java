@@ -2,7 +2,7 @@
  * Stand-in for the epSOS policy repository (SpiritIdentityProvider2/PolicyRepository): stores,
  * replaces and discards the XACML policies and policy sets of signed policy assertions sent by an
  * authorized caller, and answers XACMLPolicyQuery with a signed assertion holding those asked for.
- * It starts with the policy sets of policies.xml.
+ * It starts with the policies and policy sets of policies.xml.
  */
 package standin;
 

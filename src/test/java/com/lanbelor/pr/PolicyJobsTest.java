@@ -2,6 +2,7 @@ package com.lanbelor.pr;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import com.lanbelor.saml.issuer.XUASignedTokenIssuer;
 import com.lanbelor.saml.signer.GeneralSAMLException;
@@ -9,6 +10,7 @@ import com.lanbelor.security.certificate.X509CertificateCreator;
 import com.lanbelor.xacml.utils.PolicyUtils;
 import com.lanbelor.xacml.utils.XACMLAuthorizationQueryCreator;
 import com.lanbelor.xacml.utils.XACMLUtilsException;
+import com.lanbelor.ws.XACML.client.PolicySelectorTest;
 import com.lanbelor.xml.reader.XmlReader;
 import com.lanbelor.xua.configuration.client.ClientPolicyRepositoryConfiguration;
 import com.lanbelor.xua.configuration.client.PolicyRepositoryConfigurationContainer;
@@ -25,6 +27,8 @@ import javax.xml.soap.SOAPMessage;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.opensaml.xacml.ctx.DecisionType.DECISION;
 import org.opensaml.xml.signature.Signature;
 import org.opensaml.xml.validation.ValidationException;
@@ -156,5 +160,11 @@ public class PolicyJobsTest {
 		bySet.fire(conf.getUri());
 		assertEquals(1, bySet.getResultAsElement().length);
 		assertEquals(SET, bySet.getResultAsElement()[0].getAttribute("PolicySetId"));
+	}
+
+	@Test
+	public void firstCommitPolicySelectorTestPasses() {
+		Result r = JUnitCore.runClasses(PolicySelectorTest.class);
+		assertTrue(r.getFailures().toString(), r.wasSuccessful());
 	}
 }
