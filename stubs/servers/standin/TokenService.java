@@ -44,7 +44,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * The token service: issue, validate, delegation (WS-Trust namespace with trailing slash) and NHIN
+ * The token service: issue, validate, delegation (a request carrying an XACMLPolicyStatement) and NHIN
  */
 class TokenService extends StandIn {
 	private static final String SAML2 = "urn:oasis:names:tc:SAML:2.0:assertion";
@@ -79,7 +79,7 @@ class TokenService extends StandIn {
 			el(s, WST, "wst:Code", WST + "/status/" + (why == null ? "valid" : "invalid"));
 			el(s, WST, "wst:Reason", why == null ? "The assertion is valid" : why);
 			action = WST + "/RSTR/ValidateFinal";
-		} else if ((WST + "/").equals(rst.getNamespaceURI()))
+		} else if (find(rst, "XACMLPolicyStatement") != null)
 			delegate(header, rst, d);
 		else
 			issue(header, rst, d, reply);
@@ -180,7 +180,7 @@ class TokenService extends StandIn {
 			authn.getStatements().add((Statement) read(st));
 		Assertion authz = assertion();
 		authz.getStatements().add((Statement) read(find(rst, "XACMLPolicyStatement")));
-		Element t = el(rstr(d, WST + "/"), WST + "/", "wst:RequestedSecurityToken", null);
+		Element t = el(rstr(d, WST), WST, "wst:RequestedSecurityToken", null);
 		imp(t, sign(authn));
 		imp(t, sign(authz));
 	}

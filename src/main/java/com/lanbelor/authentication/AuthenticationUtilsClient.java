@@ -83,8 +83,8 @@ public class AuthenticationUtilsClient {
 					km,
 					tm,
 					null,
-					System.getProperty("spirit.https.cipherSuites", "TLS_RSA_WITH_AES_128_CBC_SHA,SSL_RSA_WITH_3DES_EDE_CBC_SHA"),
-	                System.getProperty("spirit.https.protocol", "TLSv1"));
+					System.getProperty("spirit.https.cipherSuites", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"),
+	                System.getProperty("spirit.https.protocol", "TLSv1.2"));
 		} catch (ConfigurationException ce) {
 			throw new AuthenticationUtilsException(ce);
 		} catch (Exception e) {

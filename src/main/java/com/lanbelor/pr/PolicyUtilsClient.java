@@ -100,8 +100,8 @@ public class PolicyUtilsClient {
 		KeyManager[] km = HttpsSocketSetup.getInstance().getPrivateKeyManager(keysb, container.getKeystorePassword().toCharArray());
 		TrustManager[] tm = HttpsSocketSetup.getInstance().getTrustedKeyManager(trustb, container.getTruststorePassword().toCharArray());
 		ClientHTTPSSocket.initSSLHandler("SAMLXACML", km, tm, null, 
-				System.getProperty("spirit.https.cipherSuites", "TLS_RSA_WITH_AES_128_CBC_SHA,SSL_RSA_WITH_3DES_EDE_CBC_SHA"), 
-				System.getProperty("spirit.https.protocol", "TLSv1"));
+				System.getProperty("spirit.https.cipherSuites", "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"), 
+				System.getProperty("spirit.https.protocol", "TLSv1.2"));
 		}catch (ConfigurationException e) {
 			throw new PolicyUtilsException(e);
 		}catch (Exception e) {

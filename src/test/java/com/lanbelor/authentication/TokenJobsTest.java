@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.saml.utils.SAMLResultsContainer;
 import com.lanbelor.soap.exception.SoapFaultException;
+import com.lanbelor.ws.XUA.client.DefaultRequest;
 import com.lanbelor.ws.XUA.client.default_request.DefaultRequestEnvelope;
+import com.lanbelor.ws.XUA.client.upper_austria.OORequest;
 import com.lanbelor.ws.trust.client.RequestSecurityToken;
 import com.lanbelor.ws.trust.client.RequestSecurityTokenException;
 import com.lanbelor.xml.reader.XmlReader;
@@ -16,11 +18,22 @@ import com.tmed.archive.log.ArchiveLogMessage;
 import com.tmed.log.base.Action;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.Consumer;
 
+import javax.xml.soap.MessageFactory;
+import javax.xml.soap.MimeHeaders;
+import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
@@ -30,6 +43,7 @@ import org.junit.runner.Result;
 import org.opensaml.saml2.core.Assertion;
 import org.opensaml.samlext.saml2delrestrict.DelegationRestrictionType;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import standin.StandIns;
@@ -56,8 +70,12 @@ public class TokenJobsTest {
 
 	@Test
 	public void obtainsXUAAssertionsWithDigestAndPlainPasswords() throws Exception {
+		DefaultRequest hand = new DefaultRequest();
+		hand.setLogger(L);
+		hand.setContainer(ClientXUAConfiguration.getInstance().getConfigurationFor("SPIRIT_IDP"));
 		for (boolean digested : new boolean[] { true, false }) {
 			assertEquals("admin", SAML2Utils.getSubjectValue(client().obtainXUAAssertion("admin", "a", digested).getSubject()));
+			assertEquals("admin", SAML2Utils.getSubjectValue(hand.obtainXUATokenOLD_WITHOUT_JAXB("admin", "a", digested)[0].getSubject()));
 			try {
 				client().obtainXUAAssertion("admin", "b", digested);
 				fail("wrong password accepted, digested " + digested);
@@ -79,6 +97,11 @@ public class TokenJobsTest {
 			fail("tampered assertion accepted");
 		} catch (AuthenticationUtilsException x) {
 			assertTrue(x.getMessage(), x.getMessage().contains("signature is not valid"));
+		}
+		try {
+			new OORequest().validate(e, new URL("http://localhost:8888/SpiritIdentityProvider2/sts"));
+			fail("assertion accepted unchecked");
+		} catch (RequestSecurityTokenException x) {
 		}
 	}
 
@@ -107,11 +130,14 @@ public class TokenJobsTest {
 
 	@Test
 	public void envelopeReturnsTheAcceptedAssertion() throws Exception {
-		DefaultRequestEnvelope e = envelope(r -> {});
-		Element[] a = e.send();
-		assertEquals(1, a.length);
-		assertEquals(e.getSAMLAssertion().getID(), a[0].getAttribute("ID"));
-		assertEquals("admin", SAML2Utils.getSubjectValue(((Assertion) SAML2Utils.fromElement(a[0])).getSubject()));
+		// the RequestedAttachedReference is optional
+		for (Consumer<Element> alter : Arrays.<Consumer<Element>> asList(r -> {}, r -> r.removeChild(first(r, WST, "RequestedAttachedReference")))) {
+			DefaultRequestEnvelope e = envelope(alter);
+			Element[] a = e.send();
+			assertEquals(1, a.length);
+			assertEquals(e.getSAMLAssertion().getID(), a[0].getAttribute("ID"));
+			assertEquals("admin", SAML2Utils.getSubjectValue(((Assertion) SAML2Utils.fromElement(a[0])).getSubject()));
+		}
 	}
 
 	@Test
@@ -138,15 +164,28 @@ public class TokenJobsTest {
 		Element token = SAML2Utils.toElement(client().obtainXUAAssertion("admin", "a", true));
 		Element policy = new XmlReader().read(new ByteArrayInputStream(("<PolicySet xmlns='urn:oasis:names:tc:xacml:2.0:policy:schema:os' "
 						+ "PolicySetId='ps-e' PolicyCombiningAlgId='urn:alg'><Target/></PolicySet>").getBytes("UTF-8"))).getDocumentElement();
-		SAMLResultsContainer r = new RequestSecurityToken().doRequestDeprecated(token, policy, Collections.singletonList("http://localhost/ehr"),
-						"delegatee", new DateTime().plusHours(1));
-		Assertion authn = r.getAuthnAssertionOpensaml(), authz = r.getAuthzAssertionOpensaml();
-		assertEquals(authn.getID(), r.getAuthnAssertion().getAttribute("ID"));
-		assertEquals("admin", SAML2Utils.getSubjectValue(authn.getSubject()));
-		assertEquals("delegatee", ((DelegationRestrictionType) authn.getConditions().getConditions().get(0)).getDelegates().get(0)
-						.getNameID().getValue());
-		assertEquals(authz.getID(), r.getAuthzAssertion().getAttribute("ID"));
-		assertEquals("ps-e", ((XACMLPolicyStatementType) authz.getStatements().get(0)).getPolicySets().get(0).getPolicySetId());
+		// the second client reads the answer indented, as a pretty-printing service writes it
+		for (RequestSecurityToken client : new RequestSecurityToken[] { new RequestSecurityToken(), new RequestSecurityToken() {
+			@Override
+			public SOAPMessage createEnvelopeAndFire(Document body, Element[] header, String stsUri) throws Exception {
+				Transformer t = TransformerFactory.newInstance().newTransformer();
+				t.setOutputProperty(OutputKeys.INDENT, "yes");
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				t.transform(new DOMSource(super.createEnvelopeAndFire(body, header, stsUri).getSOAPPart()), new StreamResult(out));
+				return MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage(new MimeHeaders(),
+								new ByteArrayInputStream(out.toByteArray()));
+			}
+		} }) {
+			SAMLResultsContainer r = client.doRequestDeprecated(token, policy, Collections.singletonList("http://localhost/ehr"), "delegatee",
+							new DateTime().plusHours(1));
+			Assertion authn = r.getAuthnAssertionOpensaml(), authz = r.getAuthzAssertionOpensaml();
+			assertEquals(authn.getID(), r.getAuthnAssertion().getAttribute("ID"));
+			assertEquals("admin", SAML2Utils.getSubjectValue(authn.getSubject()));
+			assertEquals("delegatee", ((DelegationRestrictionType) authn.getConditions().getConditions().get(0)).getDelegates().get(0)
+							.getNameID().getValue());
+			assertEquals(authz.getID(), r.getAuthzAssertion().getAttribute("ID"));
+			assertEquals("ps-e", ((XACMLPolicyStatementType) authz.getStatements().get(0)).getPolicySets().get(0).getPolicySetId());
+		}
 	}
 
 	@Test

@@ -65,7 +65,7 @@ public class FindAuditEventsRemote extends SoapClient{
 			try{
 				ClientHTTPSSocket.getSSLHandler("AUDIT-CLIENT");
 			}catch(SSLHandlerNotFoundException snf){
-				ClientHTTPSSocket.initSSLHandler("AUDIT-CLIENT", km,tm,null,"TLS_RSA_WITH_AES_128_CBC_SHA", "TLSv1");
+				ClientHTTPSSocket.initSSLHandler("AUDIT-CLIENT", km,tm,null,"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384", "TLSv1.2");
 			}				
 			
 			this.SOAP_ACTION = container.getNhinAuditQuerySOAPAction();				

@@ -9,6 +9,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.xml.sax.SAXException;
 
 /**
@@ -43,6 +44,18 @@ public class XmlReader {
 		Document doc = newBuilder().newDocument();
 		doc.appendChild(doc.importNode(element, true));
 		return doc;
+	}
+
+	/**
+	 * @param parent
+	 *            A node
+	 * @return Its first child that is an element, passing over text such as indentation, or null
+	 */
+	public static Element firstElement(Node parent) {
+		Node n = parent.getFirstChild();
+		while (n != null && !(n instanceof Element))
+			n = n.getNextSibling();
+		return (Element) n;
 	}
 
 	private DocumentBuilder newBuilder() throws ParserConfigurationException {

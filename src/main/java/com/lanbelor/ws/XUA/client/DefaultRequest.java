@@ -448,10 +448,10 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 			manip.matchRequestResponse(newEnvelopeAsEnvelope, response);
 
 			SOAPBody responseBody = response.getSOAPBody();
-			// The body's first child must be the response element itself; a leading whitespace
-			// text node would make this cast throw. That ClassCastException is caught below and
-			// wrapped like any other failure.
-			Element rstrc = (Element) responseBody.getFirstChild();
+			// The response element is the body's first element child, read from a plain copy of
+			// the envelope that OpenSAML can unmarshall; whitespace before it is passed over.
+			Element rstrc = XmlReader.firstElement(SoapSecurity.workaround(responseBody.getOwnerDocument())
+					.getElementsByTagNameNS(responseBody.getNamespaceURI(), "Body").item(0));
 			return parseResponseNoJaxb(rstrc);
 		} catch (Throwable e) {
 			throw new RequestSecurityTokenException(e);
@@ -467,7 +467,7 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 	private Assertion[] parseResponseNoJaxb(Element rstrc) throws Exception {
 
 		// Should be only 1 response 
-		if (!rstrc.getLocalName().equals("RequestSecurityTokenResponseCollection")&& !rstrc.getNamespaceURI().equals("http://docs.oasis-open.org/ws-sx/ws-trust/200512")) {
+		if (!rstrc.getLocalName().equals("RequestSecurityTokenResponseCollection")|| !rstrc.getNamespaceURI().equals("http://docs.oasis-open.org/ws-sx/ws-trust/200512")) {
 			throw new Exception("No RSTRC given in the response");
 		}
 
@@ -491,7 +491,7 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 
 		Element rstd =(Element) nlrstd.item(0);
 		// get the first child in it
-		Element assertion  = (Element) rstd.getFirstChild();
+		Element assertion  = XmlReader.firstElement(rstd);
 
 		if (assertion == null  ) {
 			throw new Exception("Wrong assertion count in RSTD");
@@ -574,7 +574,7 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 			manip.matchRequestResponse(newEnvelopeAsEnvelope, response);
 
 			SOAPBody responseBody = response.getSOAPBody();
-			Element wrongrstrc = (Element) responseBody.getFirstChild();
+			Element wrongrstrc = XmlReader.firstElement(responseBody);
 			// Looks the assertion up again from the root of the document returned by
 			// SoapSecurity.workaround, rather than inside the raw first body child, so everything
 			// after this line reads the reworked tree.
@@ -626,7 +626,7 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 			// The request and response are matched before the status is checked, so a mismatched
 			// reply never reaches unmarshall.
 			sm.matchRequestResponse(envelope, response);
-			Element rstrc = (Element) response.getSOAPBody().getFirstChild();
+			Element rstrc = XmlReader.firstElement(response.getSOAPBody());
 			unmarshall(rstrc);
 		} catch (Throwable e) {
 			throw new RequestSecurityTokenException(e);

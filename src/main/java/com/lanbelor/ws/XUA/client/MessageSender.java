@@ -46,6 +46,8 @@ public class MessageSender extends SoapClient {
 			URL u = ClientHTTPSSocket.getSSLHandler("WS-TRUST").Connect(uri); 
 			u.openConnection();
 			return request(message, u);
+		} catch (SSLException | SoapFaultException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new SOAPException(e);

@@ -40,7 +40,7 @@ public class OOProcessResponse {
 	public void setBody(SOAPBody soapBody) throws RequestSecurityTokenException
 	{
 		
-		NodeList nl=soapBody.getElementsByTagNameNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512/", "RequestSecurityTokenResponseCollection");
+		NodeList nl=soapBody.getElementsByTagNameNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512", "RequestSecurityTokenResponseCollection");
 		
 		if(nl.getLength()!=1)
 		{
@@ -50,7 +50,7 @@ public class OOProcessResponse {
 		Element rstrc=(Element) nl.item(0);
 		
 		
-		NodeList rstr_nl=rstrc.getElementsByTagNameNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512/", "RequestSecurityTokenResponse");
+		NodeList rstr_nl=rstrc.getElementsByTagNameNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512", "RequestSecurityTokenResponse");
 		
 		if(rstr_nl.getLength()==0)
 		{
@@ -61,8 +61,8 @@ public class OOProcessResponse {
 		UnmarshallerFactory unmarshallerFactory = Configuration.getUnmarshallerFactory();
 		for(int i=0;i<rstr_nl.getLength();i++)
 		{
-			Element rqd=(Element) rstr_nl.item(i).getFirstChild();
-			if(!rqd.getLocalName().equals("RequestedSecurityToken"))
+			Element rqd=(Element) ((Element) rstr_nl.item(i)).getElementsByTagNameNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512", "RequestedSecurityToken").item(0);
+			if(rqd==null)
 			{
 				throw new RequestSecurityTokenException("No RequestedSecurityToken found");
 			}
@@ -75,6 +75,10 @@ public class OOProcessResponse {
 			
 			for(int j=0;j<rqd_nl.getLength();j++)
 			{
+				if(!(rqd_nl.item(j) instanceof Element))
+				{
+					continue;
+				}
 				Element temp=(Element) rqd_nl.item(j);
 				if(temp.getLocalName().equals("TokenType"))
 				{
@@ -107,14 +111,18 @@ public class OOProcessResponse {
 		                	
 		                	for(int k=0;k<cond_nl.getLength();k++)
 		                	{
+		                		if(!(cond_nl.item(k) instanceof Element))
+		                		{
+		                			continue;
+		                		}
 		                		Element temp2=(Element)cond_nl.item(k);
 		                		if(temp2.getLocalName().equals("Condition"))
 		                		{
 		                			//first child of the Condition
-		                			Element temp3=(Element)temp2.getFirstChild();
+		                			Element temp3=XmlReader.firstElement(temp2);
 		                			
 		                			//its first child holds the delegatee
-		                			Element delegatee_el=(Element)temp3.getFirstChild();
+		                			Element delegatee_el=XmlReader.firstElement(temp3);
 		                			delegatee=delegatee_el.getTextContent();
 		                			
 		                			

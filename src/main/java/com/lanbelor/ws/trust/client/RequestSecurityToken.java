@@ -458,8 +458,8 @@ public class RequestSecurityToken extends SoapClient {
 			e1.printStackTrace();
 		}
 		
-		final Element rst = doc.createElementNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512/", "wst:RequestSecurityToken");
-		final Element requestType = doc.createElementNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512/", "wst:RequestType");
+		final Element rst = doc.createElementNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512", "wst:RequestSecurityToken");
+		final Element requestType = doc.createElementNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512", "wst:RequestType");
 		requestType.setTextContent("http://docs.oasis-open.org/ws-sx/ws-trust/200512/Issue");
 		
 		final Element appliesTo = doc.createElementNS("http://schemas.xmlsoap.org/ws/2004/09/policy", "wsp:AppliesTo");
@@ -470,7 +470,7 @@ public class RequestSecurityToken extends SoapClient {
 			endpointReference.appendChild(address);
 			appliesTo.appendChild(endpointReference);
 		}
-		final Element tokenType = doc.createElementNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512/", "wst:tokenType");
+		final Element tokenType = doc.createElementNS("http://docs.oasis-open.org/ws-sx/ws-trust/200512", "wst:TokenType");
 		tokenType.setTextContent("urn:oasis:names:tc:SAML:2.0:assertion");
 		
 		rst.appendChild(requestType);

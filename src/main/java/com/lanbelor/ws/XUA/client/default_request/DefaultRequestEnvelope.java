@@ -258,8 +258,8 @@ public class DefaultRequestEnvelope extends SoapClient {
 							}
 
 							// This reference is later required to equal the assertion ID; when no
-							// RequestedAttachedReference was present it stays null and the final
-							// equals throws NullPointerException.
+							// RequestedAttachedReference was present it stays null and is not
+							// compared.
 							reference = r.getTextContent();
 							if (reference == null) {
 								throw new RequestSecurityTokenException("No reference value found");
@@ -316,7 +316,7 @@ public class DefaultRequestEnvelope extends SoapClient {
 						throw new RequestSecurityTokenException("Unable to understand the response");
 					}
 
-					if (!reference.equals(assertionReference)) {
+					if (reference != null && !reference.equals(assertionReference)) {
 						throw new RequestSecurityTokenException("Token reference mismatch");
 					} else {
 						return foundAssertion;

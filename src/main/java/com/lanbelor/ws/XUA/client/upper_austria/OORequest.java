@@ -56,6 +56,7 @@ public class OORequest extends RequestSecurityTokenClient
 	@Override
 	public void validate(Element xuaAssertion, URL xuaUrl)
 			throws RequestSecurityTokenException {		
+		throw new RequestSecurityTokenException("Unable to validate the assertion: this client does not implement validation");
 	}
 
 	@Override
