@@ -78,6 +78,8 @@ class PolicyRepository extends StandIn {
 		Document d = newDoc();
 		el(rstr(d, WST), "urn:epsos:status", "st:Status", why).setAttribute("StatusCode",
 						"urn:epsos:status:" + (why == null ? "Success" : "Deny"));
+		// indented, as a pretty-printing repository writes it
+		reply.getSOAPBody().addTextNode("\n\t");
 		put(reply, d.getDocumentElement());
 		return WST + "/RSTRC/IssueFinal";
 	}

@@ -149,7 +149,9 @@ public class PolicySelectorByPolicySetId extends PolicySelector {
 
 		} catch (Exception e) {
 			// Any failure, including the missing-ID check, is wrapped as
-			// XACMLPolicyRetrieveException. The earlier policyAsElement may then stay in place.
+			// XACMLPolicyRetrieveException. No query is kept, so fire needs a prepare that succeeds.
+			this.policyAsElement = null;
+			this.policyAsAssertion = null;
 			e.printStackTrace();
 			throw new XACMLPolicyRetrieveException(e);
 		}

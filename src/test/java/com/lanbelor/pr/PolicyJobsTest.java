@@ -11,6 +11,7 @@ import com.lanbelor.xacml.utils.PolicyUtils;
 import com.lanbelor.xacml.utils.XACMLAuthorizationQueryCreator;
 import com.lanbelor.xacml.utils.XACMLUtilsException;
 import com.lanbelor.ws.XACML.client.PolicySelectorTest;
+import com.lanbelor.ws.XACML.client.PolicyUtilsTestClient;
 import com.lanbelor.xml.reader.XmlReader;
 import com.lanbelor.xua.configuration.client.ClientPolicyRepositoryConfiguration;
 import com.lanbelor.xua.configuration.client.PolicyRepositoryConfigurationContainer;
@@ -165,6 +166,12 @@ public class PolicyJobsTest {
 	@Test
 	public void firstCommitPolicySelectorTestPasses() {
 		Result r = JUnitCore.runClasses(PolicySelectorTest.class);
+		assertTrue(r.getFailures().toString(), r.wasSuccessful());
+	}
+
+	@Test
+	public void firstCommitPolicyUtilsTestClientPasses() {
+		Result r = JUnitCore.runClasses(PolicyUtilsTestClient.class);
 		assertTrue(r.getFailures().toString(), r.wasSuccessful());
 	}
 }

@@ -101,9 +101,9 @@ public class InterceptorResource {
     public static InterceptorResource deSerializeFromXml(Element elem) throws Exception {
 
         String resID = elem.getAttribute("ResourceID");
-        if(resID == null) throw new Exception("InterceptorResourceList, deSerializeToXml resID == null:\n"+ elemToString(elem));
+        if(!elem.hasAttribute("ResourceID")) throw new Exception("InterceptorResourceList, deSerializeToXml resID == null:\n"+ elemToString(elem));
         String allowed = elem.getAttribute("Allowed");
-        if(allowed == null) throw new Exception("InterceptorResourceList, deSerializeToXml Allowed == null:\n" + elemToString(elem));
+        if(!elem.hasAttribute("Allowed")) throw new Exception("InterceptorResourceList, deSerializeToXml Allowed == null:\n" + elemToString(elem));
 
         ArrayList<XACMLAttribute> attributes = new ArrayList<XACMLAttribute>();
         for (Node child = elem.getFirstChild(); child != null; child = child.getNextSibling()) {

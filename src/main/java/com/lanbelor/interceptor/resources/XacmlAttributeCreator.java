@@ -13,7 +13,7 @@ public class XacmlAttributeCreator {
 	
 	private static XacmlAttributeCreator instance = null;
 	
-	public static XacmlAttributeCreator instance(){
+	public static synchronized XacmlAttributeCreator instance(){
 		
 		// The first call builds the instance and fills the shared creator map while holding the
 		// map's lock.

@@ -21,6 +21,7 @@ import com.lanbelor.xml.writer.XmlSerializer;
 import com.tmed.archive.log.ArchiveLogMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.KeyPair;
 import java.security.KeyStore;
@@ -116,13 +117,12 @@ public class PolicyUtilsTestClient extends TestTools {
 	}
 
 	/**
-	 * Expects getInstance to throw PolicyUtilsException even though the call matches the one in
-	 * testPolicyUtils, so both tests cannot pass in the same run.
+	 * Expects PolicyUtilsException for an implementation that is not configured.
 	 */
 	@Test(expected=PolicyUtilsException.class)
 	public void testNoImpl() throws PolicyUtilsException {
 		ArchiveLogMessage log = new ArchiveLogMessage(new com.tmed.log.base.Action("A"), "A");
-		PolicyUtilsClient policyUtils = PolicyUtilsClient.getInstance(log,"SPIRIT_POLICY_REPOSITORY");
+		PolicyUtilsClient policyUtils = new PolicyUtilsClient(log,"NO_IMPL");
 		Assert.assertNotNull(policyUtils);
 	}
 
@@ -256,7 +256,9 @@ public class PolicyUtilsTestClient extends TestTools {
 	 */
 	private X509Certificate getCert() throws KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException {
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(getInputStream("testData/test_keystore_server1.jks"), "spirit".toCharArray());
+		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) {
+			ks.load(in, "spirit".toCharArray());
+		}
 		return (X509Certificate) ks.getCertificate("server1");
 
 	}
@@ -266,7 +268,9 @@ public class PolicyUtilsTestClient extends TestTools {
 	 */
 	private PrivateKey getKey() throws KeyStoreException, UnrecoverableKeyException, NoSuchAlgorithmException, CertificateException, IOException {
 		KeyStore ks = KeyStore.getInstance("JKS");
-		ks.load(getInputStream("testData/test_keystore_server1.jks"), "spirit".toCharArray());
+		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) {
+			ks.load(in, "spirit".toCharArray());
+		}
 		return (PrivateKey) ks.getKey("server1", "spirit".toCharArray());
 	}
 	

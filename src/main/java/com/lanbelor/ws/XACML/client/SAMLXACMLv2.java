@@ -210,9 +210,8 @@ public class SAMLXACMLv2 extends PolicyRepositoryClient implements PolicyReposit
 			throw new SOAPException("No body found");
 		}
 
-		// The cast assumes the first body child is an Element; a leading text or whitespace node
-		// would throw ClassCastException.
-		Element bodyElement = (Element) body.getFirstChild();
+		// The first body child that is an Element; leading text or whitespace is passed over.
+		Element bodyElement = XmlReader.firstElement(body);
 		if (bodyElement == null) {
 			throw new SOAPException("No body element found");
 		}

@@ -14,6 +14,7 @@ import com.tmed.log.base.Action;
 import com.tmed.log.util.LogFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -95,8 +96,9 @@ public class TestBigPolicy extends TestTools {
 		ks = KeyStore.getInstance("JKS");
 		// The keystore is loaded again for the key; the same store password also unlocks the
 		// server1 entry.
-		ks.load(getInputStream("testData/test_keystore_server1.jks"),
-						"KEYSTORE_PASSWORD".toCharArray());
+		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) {
+			ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
+		}
 		return (X509Certificate) ks.getCertificate("server1");
 	}
 
@@ -104,8 +106,9 @@ public class TestBigPolicy extends TestTools {
 					NoSuchAlgorithmException, CertificateException, IOException {
 		KeyStore ks;
 		ks = KeyStore.getInstance("JKS");
-		ks.load(getInputStream("testData/test_keystore_server1.jks"),
-						"KEYSTORE_PASSWORD".toCharArray());
+		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) {
+			ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
+		}
 		return (PrivateKey) ks.getKey("server1", "KEYSTORE_PASSWORD".toCharArray());
 	}
 }
