@@ -169,9 +169,13 @@ public class CreateKeystore1 extends Object {
 		ks.load(null, keypass.toCharArray());
 		System.out.println("Using keystore-file : " + keystorename);
 
-		ks.store(new FileOutputStream(keystorename), keypass.toCharArray());
+		try (FileOutputStream out = new FileOutputStream(keystorename)) {
+			ks.store(out, keypass.toCharArray());
+		}
 
-		ks.load(new FileInputStream(keystorename), keypass.toCharArray());
+		try (FileInputStream in = new FileInputStream(keystorename)) {
+			ks.load(in, keypass.toCharArray());
+		}
 
 		PrivateKey key = readPrivateKey(new FileInputStream(keyfile));
 
@@ -184,8 +188,9 @@ public class CreateKeystore1 extends Object {
 
 			System.out.println("Stored key entry");
 
-			ks.store(new FileOutputStream(keystorename), keypass
-					.toCharArray());
+			try (FileOutputStream out = new FileOutputStream(keystorename)) {
+				ks.store(out, keypass.toCharArray());
+			}
 		} else {
 			throw new GeneralSecurityException("Something is null");
 		}

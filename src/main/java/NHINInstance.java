@@ -43,11 +43,15 @@ public class NHINInstance extends SoapClient{
 			
 			KeyStore ks=KeyStore.getInstance("JKS");
 			
-			ks.load(new FileInputStream("/Users/user/Documents/Connectathons/CAT 2011/EHR_Vendor_0/ehr_keystore.jks"), "keystore-password".toCharArray());
+			try (FileInputStream in = new FileInputStream("/Users/user/Documents/Connectathons/CAT 2011/EHR_Vendor_0/ehr_keystore.jks")) {
+				ks.load(in, "keystore-password".toCharArray());
+			}
 			
 			KeyStore ts=KeyStore.getInstance("JKS");			
 			
-			ts.load(new FileInputStream("/Users/user/Documents/Connectathons/CAT 2011/EHR_Vendor_0/ehr_truststore.jks"), "keystore-password".toCharArray());
+			try (FileInputStream in = new FileInputStream("/Users/user/Documents/Connectathons/CAT 2011/EHR_Vendor_0/ehr_truststore.jks")) {
+				ts.load(in, "keystore-password".toCharArray());
+			}
 			
 			X509Certificate cert=ServerXUAConfiguration.getInstance().getIssuer_certificate();
 			
@@ -93,7 +97,9 @@ public class NHINInstance extends SoapClient{
 	        	
 	        	KeyStore ks1=KeyStore.getInstance("JKS");
 				
-				ks1.load(new FileInputStream("/Users/user/Downloads/cacerts.jks"), "changeit".toCharArray());
+				try (FileInputStream in = new FileInputStream("/Users/user/Downloads/cacerts.jks")) {
+					ks1.load(in, "changeit".toCharArray());
+				}
 				
 				X509Certificate enccert=(X509Certificate)ks1.getCertificate("s1as");
 				Document newDocAgain = security.encryptSoapBody(docFromMess, enccert);
