@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.lanbelor.saml.SAML2Utils;
 import com.lanbelor.saml.utils.SAMLResultsContainer;
+import com.lanbelor.security.soap.SoapSecurity;
 import com.lanbelor.soap.exception.SoapFaultException;
 import com.lanbelor.ws.XUA.client.DefaultRequest;
 import com.lanbelor.ws.XUA.client.default_request.DefaultRequestEnvelope;
@@ -24,9 +25,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.Consumer;
 
-import javax.xml.soap.MessageFactory;
-import javax.xml.soap.MimeHeaders;
-import javax.xml.soap.SOAPConstants;
 import javax.xml.soap.SOAPException;
 import javax.xml.soap.SOAPMessage;
 import javax.xml.transform.OutputKeys;
@@ -172,8 +170,7 @@ public class TokenJobsTest {
 				t.setOutputProperty(OutputKeys.INDENT, "yes");
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				t.transform(new DOMSource(super.createEnvelopeAndFire(body, header, stsUri).getSOAPPart()), new StreamResult(out));
-				return MessageFactory.newInstance(SOAPConstants.SOAP_1_2_PROTOCOL).createMessage(new MimeHeaders(),
-								new ByteArrayInputStream(out.toByteArray()));
+				return SoapSecurity.toSoap(new XmlReader().read(new ByteArrayInputStream(out.toByteArray())));
 			}
 		} }) {
 			SAMLResultsContainer r = client.doRequestDeprecated(token, policy, Collections.singletonList("http://localhost/ehr"), "delegatee",
