@@ -29,40 +29,40 @@ public abstract class RequestSecurityTokenClient implements RequestSecurityToken
 
 	public abstract void setAuthenticationToken(SAMLAssertionContainer samlAssertionContainer);
 
-	public abstract Assertion[] sendRequest(String applies_to) throws RequestSecurityTokenException;
+	public abstract Assertion[] sendRequest(String purposeOfUse) throws RequestSecurityTokenException;
 
-	public abstract Assertion[] sendRequest(String applies_to, String t) throws RequestSecurityTokenException;
+	public abstract Assertion[] sendRequest(String purpose_of_use, String newSubject) throws RequestSecurityTokenException;
 
-	public abstract Assertion[] sendRequest(PolicySetType ptype, String applies_to, String t) throws RequestSecurityTokenException;
+	public abstract Assertion[] sendRequest(PolicySetType policySet, String purposeOfUse, String newSubject) throws RequestSecurityTokenException;
 
-	public abstract Assertion[] obtainTRCAssertion(String stb_li_tmp,
-			String appliesToXDSBRegistry, String sAMLAssertionType)
+	public abstract Assertion[] obtainTRCAssertion(String ncpUrl,
+			String patient_id, String purposeOfUse)
 			throws RequestSecurityTokenException;
 
-	public abstract Assertion[] sendRequest(String applies_to, String username,
-			String password, Element[] signReqVal)
+	public abstract Assertion[] sendRequest(String user, String role,
+			String purpose_of_use, Element[] additionalAttributes)
 			throws RequestSecurityTokenException;
 
-	public abstract Assertion[] sendRequest(String wsTrustUrl, String location, String t)
+	public abstract Assertion[] sendRequest(String user, String password, String purposeOfUse)
 			throws RequestSecurityTokenException;
 
 	/**
 	 * Unlike most overloads, this one and the certificate variant below declare no checked
 	 * exception, so implementations must report failures some other way.
 	 */
-	public abstract Assertion[] sendRequest(String wsTrustUrl, String t,
-			String a, String b, String bearer, String c, String d, String e);
+	public abstract Assertion[] sendRequest(String user, String password,
+			String purposeOfUse, String xsiType, String code, String codeSystem, String codeSystemName, String displayName);
 
-	public abstract Assertion[] sendRequest(X509Certificate certificate, PrivateKey privateKey, String applies_to);
+	public abstract Assertion[] sendRequest(X509Certificate cert, PrivateKey key, String purpose_of_use);
 
 	/**
 	 * This method and validate exist only on the abstract class, not on
 	 * RequestSecurityTokenInterface, so callers holding only the interface cannot reach them.
 	 */
-	public abstract Assertion[] obtainXUAToken(String wsTrustUrl,
-			String url, boolean b) throws RequestSecurityTokenException;
+	public abstract Assertion[] obtainXUAToken(String username,
+			String password, boolean isDigested) throws RequestSecurityTokenException;
 
-	public abstract void validate(Element document, URL url)
+	public abstract void validate(Element assertion, URL stsUrl)
 			throws RequestSecurityTokenException;
 	
 }

@@ -27,23 +27,23 @@ public interface RequestSecurityTokenInterface {
 
 	public void setAuthenticationToken(SAMLAssertionContainer samlAssertionContainer);
 
-	public Assertion[] sendRequest(String applies_to) throws RequestSecurityTokenException;
+	public Assertion[] sendRequest(String purposeOfUse) throws RequestSecurityTokenException;
 
-	public Assertion[] sendRequest(String applies_to, String t) throws RequestSecurityTokenException;
+	public Assertion[] sendRequest(String purpose_of_use, String newSubject) throws RequestSecurityTokenException;
 
-	public Assertion[] sendRequest(PolicySetType ptype, String applies_to, String t) throws RequestSecurityTokenException;
+	public Assertion[] sendRequest(PolicySetType policySet, String purposeOfUse, String newSubject) throws RequestSecurityTokenException;
 
-	public Assertion[] obtainTRCAssertion(String stb_li_tmp,
-			String appliesToXDSBRegistry, String sAMLAssertionType)
+	public Assertion[] obtainTRCAssertion(String ncpUrl,
+			String patient_id, String purposeOfUse)
 			throws RequestSecurityTokenException;
 
-	public Assertion[] sendRequest(String applies_to, String username,
-			String password, Element[] signReqVal)
+	public Assertion[] sendRequest(String user, String role,
+			String purpose_of_use, Element[] additionalAttributes)
 			throws RequestSecurityTokenException;
 
-	public Assertion[] sendRequest(String wsTrustUrl, String location, String t) throws RequestSecurityTokenException;
+	public Assertion[] sendRequest(String user, String password, String purposeOfUse) throws RequestSecurityTokenException;
 
-	public Assertion[] sendRequest(String wsTrustUrl, String t, String a, String b, String bearer, String c, String d, String e);
+	public Assertion[] sendRequest(String user, String password, String purposeOfUse, String xsiType, String code, String codeSystem, String codeSystemName, String displayName);
 
-	public Assertion[] sendRequest(X509Certificate certificate, PrivateKey privateKey, String applies_to);
+	public Assertion[] sendRequest(X509Certificate cert, PrivateKey key, String purpose_of_use);
 }
