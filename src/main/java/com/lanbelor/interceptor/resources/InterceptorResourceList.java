@@ -104,22 +104,22 @@ public class InterceptorResourceList extends HashMap<String, InterceptorResource
 
     // Locate the  Nodes
     public static Element getSingleElemFromDoc(Document doc,String ns,String localName,boolean errorIfNotExists) throws Exception {
-        NodeList AdhocQueryRequest = doc.getElementsByTagNameNS(ns, localName);
-        if (AdhocQueryRequest.getLength() == 0){
+        NodeList nodes = doc.getElementsByTagNameNS(ns, localName);
+        if (nodes.getLength() == 0){
             if(errorIfNotExists) throw new Exception("Document contains no '" +localName+ "' for the NS '" + ns + "' !!");
             return null;
         }
-        return (Element) AdhocQueryRequest.item(0);
+        return (Element) nodes.item(0);
     }
 
     // Locate the  Nodes
     public static NodeList getMultiElemFromDoc(Document doc,String ns,String localName,boolean errorIfNotExists) throws Exception {
-        NodeList AdhocQueryRequest = doc.getElementsByTagNameNS(ns, localName);
-        if (AdhocQueryRequest.getLength() == 0){
+        NodeList nodes = doc.getElementsByTagNameNS(ns, localName);
+        if (nodes.getLength() == 0){
             if(errorIfNotExists) throw new Exception("Document contains no '" +localName+ "' for the NS '" + ns + "' !!");
             return null;
         }
-        return  AdhocQueryRequest;
+        return  nodes;
     }
 
     public static void main(String [] args) throws URISyntaxException, Exception {

@@ -37,8 +37,8 @@ public class TestRemoteArrQuery {
 		
 		DatatypeFactory df = DatatypeFactory.newInstance();
 		GregorianCalendar gc = new GregorianCalendar();
-		DateTime my2011 = new DateTime("2010-03-22T12:08:57+01:00");
-		gc.setTime(my2011.toDate());
+		DateTime beginDate = new DateTime("2010-03-22T12:08:57+01:00");
+		gc.setTime(beginDate.toDate());
 		
 		faer.setBeginDateTime(df.newXMLGregorianCalendar(gc));
 

@@ -96,7 +96,7 @@ public class PolicyUtilsTestClient extends TestTools {
 	 * Only sign() sets this certificate, so testVerifySignature must call createResponse before
 	 * reading it; otherwise the verifier receives an array holding null.
 	 */
-	private X509Certificate certs;
+	private X509Certificate signerCert;
 
 	
 	/**
@@ -210,7 +210,7 @@ public class PolicyUtilsTestClient extends TestTools {
 		Assert.assertEquals(1, res.getAssertions().size());
 		// The certificate passed here is the freshly generated self-signed one stored by sign()
 		// during createResponse, not the keystore certificate.
-		PolicyUtilsClient.verifySignature(res.getAssertions().get(0).getSignature(), log, new X509Certificate[] {certs});
+		PolicyUtilsClient.verifySignature(res.getAssertions().get(0).getSignature(), log, new X509Certificate[] {signerCert});
 	}
 
 	@Test
@@ -341,9 +341,9 @@ public class PolicyUtilsTestClient extends TestTools {
 			e.printStackTrace();
 		}
 		
-		UnmarshallerFactory marshallerFactory = org.opensaml.xml.Configuration.getUnmarshallerFactory();
-		Unmarshaller policyQueryUnmarshaller = marshallerFactory.getUnmarshaller(PolicySetType.DEFAULT_ELEMENT_NAME);
-		PolicySetType policySet = (PolicySetType) policyQueryUnmarshaller.unmarshall(el);
+		UnmarshallerFactory unmarshallerFactory = org.opensaml.xml.Configuration.getUnmarshallerFactory();
+		Unmarshaller policySetUnmarshaller = unmarshallerFactory.getUnmarshaller(PolicySetType.DEFAULT_ELEMENT_NAME);
+		PolicySetType policySet = (PolicySetType) policySetUnmarshaller.unmarshall(el);
 
         stmt.getPolicySets().add(policySet);
         
@@ -398,17 +398,16 @@ public class PolicyUtilsTestClient extends TestTools {
 		
 		MarshallerFactory responseMF = Configuration.getMarshallerFactory();
 		Marshaller marshaller = responseMF.getMarshaller(Response.DEFAULT_ELEMENT_NAME);
-		// Despite its name, this element is the whole marshalled Response.
-		Element assertionElement = marshaller.marshall(response);
+		Element responseElement = marshaller.marshall(response);
 		
 		 // Sign the response assertion
         Signer.signObject(signature);
 		try {
-			(new XmlSerializer()).serialize(assertionElement, System.out);
+			(new XmlSerializer()).serialize(responseElement, System.out);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return assertionElement;
+		return responseElement;
 	}
 
 	private Signature sign() throws CertificateEncodingException, InvalidKeyException, CertificateParsingException, NoSuchAlgorithmException, NoSuchProviderException, SecurityException, java.security.SignatureException, IllegalStateException {
@@ -422,7 +421,7 @@ public class PolicyUtilsTestClient extends TestTools {
 		// The start and end dates are both "now", so the certificate's validity window is
 		// essentially zero.
 		X509Certificate cert = certCreator.generateSelfSignedCertificate("CN=Sample Signer", new Date(), new Date(), key);
-		this.certs = cert;
+		this.signerCert = cert;
 		
 	 	PublicKey pk = key.getPublic();
 		PrivateKey sk = key.getPrivate();
