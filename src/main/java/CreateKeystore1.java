@@ -30,14 +30,12 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
-public class CreateKeystore1 extends Object {
+public class CreateKeystore1 {
 
 
 	public static X509Certificate readX509(InputStream certificate_stream)
 			throws CertificateException, IOException {
-		CertificateFactory certificateFactory = null;
-
-		certificateFactory = CertificateFactory.getInstance("X509");
+		CertificateFactory certificateFactory = CertificateFactory.getInstance("X509");
 		X509Certificate certificate = (X509Certificate) certificateFactory
 				.generateCertificate(certificate_stream);
 		certificate_stream.close();
@@ -60,9 +58,7 @@ public class CreateKeystore1 extends Object {
 				.out.println("Calling certPathvalidator. CA Path depth is "
 						+ caPathDepth);
 
-		CertPathValidator cpv = null;
-
-		cpv = CertPathValidator.getInstance("PKIX");
+		CertPathValidator cpv = CertPathValidator.getInstance("PKIX");
 
 		System.out
 				.println("Creating the TrustAnchor (topmost trusted CA)");
@@ -73,9 +69,7 @@ public class CreateKeystore1 extends Object {
 		System.out.println("TopMost certificate authority calculated is: "
 				+ trustedCertificate.getSubjectDN());
 
-		PKIXParameters params = null;
-
-		params = new PKIXParameters(Collections.singleton(anchor));
+		PKIXParameters params = new PKIXParameters(Collections.singleton(anchor));
 
 		params.setRevocationEnabled(false);
 
@@ -122,7 +116,7 @@ public class CreateKeystore1 extends Object {
 		for (int i = 3; i < args.length; i++) {
 			System.out.println("reading " + args[i]);
 			certs[i - 3] = readX509(new FileInputStream(args[i]));
-		};
+		}
 		/* Get the byte encoded certificates */
 
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -130,7 +124,7 @@ public class CreateKeystore1 extends Object {
 
 		for (int i = 0; i < certs.length; i++) {
 			baos.write(certs[i].getEncoded());
-		};
+		}
 		byte[] certbytes = baos.toByteArray();
 		ByteArrayInputStream bais = new ByteArrayInputStream(certbytes);
 
@@ -152,7 +146,7 @@ public class CreateKeystore1 extends Object {
 			parsedCerts[i] = (Certificate) c.toArray()[i];
 
 			li.add(parsedCerts[i]);
-		};
+		}
 
 		System.out.println("Adding: ");
 

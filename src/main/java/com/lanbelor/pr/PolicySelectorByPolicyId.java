@@ -11,7 +11,6 @@ import java.security.cert.X509Certificate;
 import javax.xml.soap.SOAPMessage;
 
 import org.joda.time.DateTime;
-import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.xacml.profile.saml.XACMLPolicyQueryType;
 import org.opensaml.xacml.profile.saml.XACMLPolicyStatementType;
@@ -178,7 +177,7 @@ public class PolicySelectorByPolicyId extends PolicySelector {
 	      
 		  // Only the first assertion's signature is verified against the trusted certificates. A
 		  // response without assertions fails here and is wrapped.
-		  PolicyUtilsClient.verifySignature (((Assertion) responseOs.getAssertions().get(0)).getSignature(), 
+		  PolicyUtilsClient.verifySignature (responseOs.getAssertions().get(0).getSignature(), 
 				  l, this.trusted_certificates);
 	      
 		

@@ -463,7 +463,7 @@ public class PolicyUtilsClient {
 			throw new GeneralSAMLException("Request/response mismatch");
 		}
 
-		return new Element[]{parser.getXACMLDecisionStatement((Assertion)samlResponse.getAssertions().get(0))};
+		return new Element[]{parser.getXACMLDecisionStatement(samlResponse.getAssertions().get(0))};
 
 	}
 

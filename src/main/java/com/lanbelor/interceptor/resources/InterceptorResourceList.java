@@ -71,7 +71,7 @@ public class InterceptorResourceList extends HashMap<String, InterceptorResource
 
         Iterator<String> it = keySet().iterator();
         while (it.hasNext()) {
-	            String resId = (String)it.next() + "";
+	            String resId = it.next();
 	            InterceptorResource res = get(resId);
 	            root.appendChild(res.serializeToXml(doc,useLongDataType));
 	        }

@@ -276,7 +276,7 @@ public class PolicyUtilsTestClient extends TestTools {
 	
 	private SOAPMessage createResponse() throws SOAPException, ConfigurationException, InvalidKeyException, CertificateEncodingException, CertificateParsingException, NoSuchAlgorithmException, NoSuchProviderException, SecurityException, java.security.SignatureException, IllegalStateException, GeneralSAMLException, SignatureException, IOException, MarshallingException, UnmarshallingException, ParserConfigurationException{
 		
-		UUID msg_id = (UUID.randomUUID());
+		UUID msg_id = UUID.randomUUID();
 		// "OLDID" becomes the relates-to value that getResponseData later checks; the message id
 		// is random for each call.
 		SoapParameter soap_parameter = new SoapParameter(new SoapEndpoint("fake","SOAP 1.2 Protocol"), "http://www.oasis-open.org/committees/security", null, msg_id.toString(), "OLDID", null);

@@ -218,14 +218,11 @@ public class SAMLXACMLv2 extends PolicyRepositoryClient implements PolicyReposit
 
 		try {
 			Unmarshaller unmarshaller = jctx.createUnmarshaller();
-			JAXBElement<RequestSecurityTokenResponseCollectionType> rstrc; 
-			rstrc = 
+			JAXBElement<RequestSecurityTokenResponseCollectionType> rstrc = 
 				unmarshaller.unmarshal(bodyElement, 
 					RequestSecurityTokenResponseCollectionType.class);
-			RequestSecurityTokenResponseCollectionType rstrcValue;
-			rstrcValue = rstrc.getValue();
-			List<RequestSecurityTokenResponseType> rstrS;
-			rstrS = rstrcValue.getRequestSecurityTokenResponse();
+			RequestSecurityTokenResponseCollectionType rstrcValue = rstrc.getValue();
+			List<RequestSecurityTokenResponseType> rstrS = rstrcValue.getRequestSecurityTokenResponse();
 			// The reply must hold exactly one RequestSecurityTokenResponse, and it exactly one
 			// child, the status element.
 			if (rstrS.size() != 1) {
@@ -374,15 +371,14 @@ public class SAMLXACMLv2 extends PolicyRepositoryClient implements PolicyReposit
 		}
 		// A random message id per request lets matchRequestResponse pair the response with this
 		// request.
-		UUID messageId = UUID.randomUUID();
-		String messageIds = messageId.toString();
+		String messageId = UUID.randomUUID().toString();
 
 		// Create the SOAP Message
 		SoapMessageCreator creator = new SoapMessageCreator();
 		SoapParameter soap_parameter = new SoapParameter(new SoapEndpoint(container.getUri(),
 						"SOAP 1.2 Protocol"),
 						"http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue",
-						messageIds, null, null, null);
+						messageId, null, null, null);
 		SOAPMessage message = creator.createSoap(soap_parameter, new XmlReader().read(body));
 
 		SoapSecurity sec = new SoapSecurity();

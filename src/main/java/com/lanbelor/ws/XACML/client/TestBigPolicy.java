@@ -92,8 +92,7 @@ public class TestBigPolicy extends TestTools {
 
 	private X509Certificate getCert() throws KeyStoreException, NoSuchAlgorithmException,
 					CertificateException, IOException {
-		KeyStore ks;
-		ks = KeyStore.getInstance("JKS");
+		KeyStore ks = KeyStore.getInstance("JKS");
 		// The keystore is loaded again for the key; the same store password also unlocks the
 		// server1 entry.
 		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) {
@@ -104,8 +103,7 @@ public class TestBigPolicy extends TestTools {
 
 	private PrivateKey getKey() throws KeyStoreException, UnrecoverableKeyException,
 					NoSuchAlgorithmException, CertificateException, IOException {
-		KeyStore ks;
-		ks = KeyStore.getInstance("JKS");
+		KeyStore ks = KeyStore.getInstance("JKS");
 		try (InputStream in = getInputStream("testData/test_keystore_server1.jks")) {
 			ks.load(in, "KEYSTORE_PASSWORD".toCharArray());
 		}

@@ -200,9 +200,8 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 			SoapSecurity soapSecurity = new SoapSecurity();
 			Document newEnvelope = SoapSecurity.toDocument(message);		
 
-			Document xml = newEnvelope;
 			XmlSerializer xmls = new XmlSerializer();
-			xmls.serialize(xml, System.out);
+			xmls.serialize(newEnvelope, System.out);
 
 			// add username token plain
 			soapSecurity.addUsernameTokenPlain(newEnvelope, user, password);		
@@ -361,15 +360,14 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 
 		// A fresh random message id is generated for every message built, so two calls never share
 		// an id.
-		UUID messageId = UUID.randomUUID();
-		String messageIds = messageId.toString();
+		String messageId = UUID.randomUUID().toString();
 		SoapMessageCreator creator = new SoapMessageCreator();
 
 		// The endpoint is always the configured STS URL, whatever URL the caller later sends to.
 		SoapParameter soap_parameter = new SoapParameter(new SoapEndpoint(
 				conf.getSts_url(),
 				"SOAP 1.2 Protocol"), "http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Issue",
-				messageIds, null, null, null);
+				messageId, null, null, null);
 		SOAPMessage message = creator.createSoap(soap_parameter, new XmlReader().read(body));
 
 		return message;
@@ -753,8 +751,7 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 			ParserConfigurationException, SoapSecurityException,
 			GeneralSAMLException {
 
-		UUID messageId = UUID.randomUUID();
-		String messageIds = messageId.toString();
+		String messageId = UUID.randomUUID().toString();
 		SoapMessageCreator creator = new SoapMessageCreator();
 
 		// This differs from createMessage only in the Validate action, and it likewise uses a
@@ -762,7 +759,7 @@ public class DefaultRequest extends RequestSecurityTokenClient {
 		SoapParameter soap_parameter = new SoapParameter(new SoapEndpoint(
 				conf.getSts_url(),
 				"SOAP 1.2 Protocol"), "http://docs.oasis-open.org/ws-sx/ws-trust/200512/RST/Validate",
-				messageIds, null, null, null);
+				messageId, null, null, null);
 		SOAPMessage message = creator.createSoap(soap_parameter, new XmlReader().read(body));
 
 		return message;

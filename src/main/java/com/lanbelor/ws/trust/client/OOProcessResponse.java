@@ -19,8 +19,8 @@ public class OOProcessResponse {
 	
 	private Element authnAssertion;
 	private Element authzAssertion;
-	private org.opensaml.saml2.core.Assertion authnAssertionOpensaml;
-	private org.opensaml.saml2.core.Assertion authzAssertionOpensaml;
+	private Assertion authnAssertionOpensaml;
+	private Assertion authzAssertionOpensaml;
 	private String delegatee;
 
 	
@@ -161,12 +161,12 @@ public class OOProcessResponse {
 		return authzAssertion;
 	}
 
-	public org.opensaml.saml2.core.Assertion getAuthnAssertionOpensaml() {
+	public Assertion getAuthnAssertionOpensaml() {
 		return authnAssertionOpensaml;
 	}
 
 
-	public org.opensaml.saml2.core.Assertion getAuthzAssertionOpensaml() {
+	public Assertion getAuthzAssertionOpensaml() {
 		return authzAssertionOpensaml;
 	}
 	
