@@ -323,7 +323,7 @@ public class PolicyUtilsTestClient extends TestTools {
 				
 		ArchiveLogMessage log = new ArchiveLogMessage(new com.tmed.log.base.Action("A"), "A");
 
-		XMLObjectBuilderFactory builderFactory = org.opensaml.xml.Configuration.getBuilderFactory();
+		XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
 		
 		// Create the policy statement
 		XACMLPolicyStatementTypeImplBuilder stmtBuilder = (XACMLPolicyStatementTypeImplBuilder)builderFactory.getBuilder(XACMLPolicyStatementType.DEFAULT_ELEMENT_NAME_XACML20);
@@ -341,7 +341,7 @@ public class PolicyUtilsTestClient extends TestTools {
 			e.printStackTrace();
 		}
 		
-		UnmarshallerFactory unmarshallerFactory = org.opensaml.xml.Configuration.getUnmarshallerFactory();
+		UnmarshallerFactory unmarshallerFactory = Configuration.getUnmarshallerFactory();
 		Unmarshaller policySetUnmarshaller = unmarshallerFactory.getUnmarshaller(PolicySetType.DEFAULT_ELEMENT_NAME);
 		PolicySetType policySet = (PolicySetType) policySetUnmarshaller.unmarshall(el);
 
@@ -358,7 +358,7 @@ public class PolicyUtilsTestClient extends TestTools {
 		response.setIssueInstant(new DateTime());
 		
 		// Create the response issuer
-		IssuerBuilder issuerBuilder = (IssuerBuilder) org.opensaml.xml.Configuration.getBuilderFactory().getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
+		IssuerBuilder issuerBuilder = (IssuerBuilder) Configuration.getBuilderFactory().getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
 		Issuer issuer = issuerBuilder.buildObject();
 		issuer.setValue("http://issuer.example");
 		response.setIssuer(issuer);
@@ -370,7 +370,7 @@ public class PolicyUtilsTestClient extends TestTools {
 		assertion.setIssueInstant(new DateTime());
 
 		// Set assertion issuer
-		IssuerBuilder issuerBuilder1 = (IssuerBuilder) org.opensaml.xml.Configuration.getBuilderFactory().getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
+		IssuerBuilder issuerBuilder1 = (IssuerBuilder) Configuration.getBuilderFactory().getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
 		Issuer issuer1 = issuerBuilder1.buildObject();
 		issuer1.setValue("http://issuer.example");
 		assertion.setIssuer(issuer1);
@@ -412,7 +412,7 @@ public class PolicyUtilsTestClient extends TestTools {
 
 	private Signature sign() throws CertificateEncodingException, InvalidKeyException, CertificateParsingException, NoSuchAlgorithmException, NoSuchProviderException, SecurityException, java.security.SignatureException, IllegalStateException {
        // Build the signature for the response assertion
-		XMLObjectBuilderFactory builderFactory = org.opensaml.xml.Configuration.getBuilderFactory();
+		XMLObjectBuilderFactory builderFactory = Configuration.getBuilderFactory();
         
 		// A new 1024-bit RSA key pair and self-signed certificate are made on every call, so each
 		// response carries a different signer.

@@ -126,7 +126,7 @@ public class DefaultRequestEnvelope extends SoapClient {
 	 */
 	private Element getSAMLAssertionsFromBody(Document responseAsDocument) throws RequestSecurityTokenException {
 		Element foundAssertion = null;
-		UnmarshallerFactory unmf = org.opensaml.Configuration.getUnmarshallerFactory();
+		UnmarshallerFactory unmf = Configuration.getUnmarshallerFactory();
 
 		NodeList nl = responseAsDocument.getElementsByTagNameNS("http://www.w3.org/2003/05/soap-envelope", "Body");
 		// Only the SOAP 1.2 envelope namespace is matched, matching the "SOAP 1.2 Protocol"
@@ -350,7 +350,7 @@ public class DefaultRequestEnvelope extends SoapClient {
 		SOAPMessage soapMsg = new SoapMessageCreator().createSoap(soap_parameter, body);
 
 		if (l.shouldLogFinest()) {
-			com.lanbelor.soap.util.SoapMessagePrinter printer = SoapMessagePrinter.getInstance();
+			SoapMessagePrinter printer = SoapMessagePrinter.getInstance();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			printer.printMessage(soapMsg, "Request Before security", baos);
 			l.addFinest(baos.toString());
@@ -366,7 +366,7 @@ public class DefaultRequestEnvelope extends SoapClient {
 
 		SOAPMessage soapMsg2 = SoapSecurity.toSoap(newEnvelopeWithTimestamp);
 		if (l.shouldLogFinest()) {
-			com.lanbelor.soap.util.SoapMessagePrinter printer = SoapMessagePrinter.getInstance();
+			SoapMessagePrinter printer = SoapMessagePrinter.getInstance();
 			// Prints once more without a stream, in addition to the stream copy logged below.
 			printer.printMessage(soapMsg2, "tester");
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
