@@ -83,9 +83,9 @@ public abstract class PolicyRepositoryClient implements PolicyRepositoryInterfac
 	
 	/**
 	 * Discard (i.e., Delete) a policy
-	 * @param ids
+	 * @param policy
 	 * @param operator
 	 * @throws ConversationException
 	 */
-	public abstract void discardPolicy (Element [] ids, Object [] operator) throws ConversationException;
+	public abstract void discardPolicy (Element [] policy, Object [] operator) throws ConversationException;
 }

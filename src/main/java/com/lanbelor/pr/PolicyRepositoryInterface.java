@@ -30,11 +30,11 @@ public interface PolicyRepositoryInterface {
 	
 	/**
 	 * Submit policies to the Policy Repository
-	 * @param ids
+	 * @param policy
 	 * @param parameters
 	 * @throws ConversationException
 	 */
-	public abstract void submit (Element[] ids, Object[] parameters) throws ConversationException;
+	public abstract void submit (Element[] policy, Object[] parameters) throws ConversationException;
 	
 	
 	/**
@@ -56,11 +56,11 @@ public interface PolicyRepositoryInterface {
 	
 	/**
 	 * Retrieve Policies from the Policy Repository
-	 * @param id
+	 * @param query
 	 * @return
 	 * @throws ConversationException
 	 */
-	public abstract  Element[] retrieve (Element id) throws ConversationException;
+	public abstract  Element[] retrieve (Element query) throws ConversationException;
 	
 	
 	/**
@@ -81,9 +81,9 @@ public interface PolicyRepositoryInterface {
 
 	/**
 	 * Discard (i.e., Delete) a list of policies
-	 * @param ids
+	 * @param policy
 	 * @param parameters
 	 * @throws ConversationException
 	 */
-	public abstract void discardPolicy (Element[] ids, Object[] parameters) throws ConversationException;
+	public abstract void discardPolicy (Element[] policy, Object[] parameters) throws ConversationException;
 }
