@@ -61,23 +61,23 @@ public class NHINInstance extends SoapClient{
 			if (isXCPD) envAsEnv=createSoapEnvelopeFromFileXCPD();
 	        	else envAsEnv=createSoapEnvelopeFromFile();
 			
-			NHIN_TokenIssuer i=new NHIN_TokenIssuer(l);
+			NHIN_TokenIssuer issuer=new NHIN_TokenIssuer(l);
 
 		
-			Element retu=i.issueNHIN("CN=Alex G. Bell,O=1.22.333.4444,UID=abell", "Walter H.Brattain IV", "Administrator", "Family Medical Clinic", 
+			Element assertionElement=issuer.issueNHIN("CN=Alex G. Bell,O=1.22.333.4444,UID=abell", "Walter H.Brattain IV", "Administrator", "Family Medical Clinic", 
 					"http://familymedicalclinic.org", "TREATMENT", "urn:oid:1.2.3.4", null, cert, "http://www.wsaTo.org", "Execute");
 					
 			
-			Assertion ass=(Assertion)SAML2Utils.fromElement(retu);
+			Assertion assertion=(Assertion)SAML2Utils.fromElement(assertionElement);
 	
 	        Document envAsDocument = SoapSecurity.toDocument(envAsEnv);
 	        
 	        Document envwithTs = security.addTimestamp(envAsDocument, 600);
 		 
-	        Document envAsDocumentWithSignature = security.signSoapNHIN(envwithTs, ass, cert, key, "Timestamp",
+	        Document envAsDocumentWithSignature = security.signSoapNHIN(envwithTs, assertion, cert, key, "Timestamp",
                     "http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-utility-1.0.xsd");
 	        
-	        Document envAsDocumentWithSAML = security.addSamlToken(envAsDocumentWithSignature, ass);
+	        Document envAsDocumentWithSAML = security.addSamlToken(envAsDocumentWithSignature, assertion);
 	        
 	        new XmlSerializer().serialize(envAsDocumentWithSAML, System.out);
 			
